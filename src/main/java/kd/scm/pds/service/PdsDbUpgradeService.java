@@ -1,0 +1,157 @@
+package kd.scm.pds.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+/**
+ * Copies the field values of the source tables into the zh_CN rows of their multilingual tables.
+ */
+public class PdsDbUpgradeService implements IUpgradeService {
+
+    private static final Log logger = LogFactory.getLog(PdsDbUpgradeService.class);
+
+    /**
+     * Runs every table pair before the SQL scripts execute. A failure aborts the upgrade instead
+     * of reporting a warning.
+     */
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+        result.setEl("warning");
+        StringBuilder pProcessInfo = new StringBuilder();
+        try {
+
+            result.setLog("start upgrade mallgoods");
+
+            // Each list names the columns copied for one table. Every name must exist under the
+            // same name in both the source and the multilingual table, because one name is used in
+            // both statements.
+            List<String> filedList4 = new ArrayList<>(1);
+            filedList4.add("fnodename");
+            upgrade("scm",filedList4,"fentryid","t_pds_flownode","t_pds_flownode_l",pProcessInfo);
+
+            List<String> filedList5 = new ArrayList<>(1);
+            filedList5.add("fnodename");
+            upgrade("scm",filedList5,"fdetailid","t_pds_flownodesub","t_pds_flownodesub_l",pProcessInfo);
+
+            List<String> filedList8 = new ArrayList<>(1);
+            filedList8.add("fname");
+            upgrade("scm",filedList8,"fid","t_pds_costdetailtpl","t_pds_costdetailtpl_l",pProcessInfo);
+
+            List<String> filedList9 = new ArrayList<>(2);
+            filedList9.add("fdescription");
+            filedList9.add("fnote");
+            upgrade("scm",filedList9,"fdetailid","t_pds_costdetailsubentry","t_pds_costdetailsubentry_l",pProcessInfo);
+
+            List<String> filedList14 = new ArrayList<>(1);
+            filedList14.add("fdescription");
+            upgrade("scm",filedList14,"fid","t_pds_flowconfig","t_pds_flowconfig_l",pProcessInfo);
+
+
+            List<String> filedList15 = new ArrayList<>(1);
+            filedList15.add("fnote");
+            upgrade("scm",filedList15,"fentryid","t_pds_defaultconfigentry","t_pds_defaultconfigentry_l",pProcessInfo);
+
+            List<String> filedList18 = new ArrayList<>(1);
+            filedList18.add("ffieldname");
+            upgrade("scm",filedList18,"fentryid","t_pds_compconfigentry","t_pds_compconfigentry_l",pProcessInfo);
+
+            List<String> filedList21 = new ArrayList<>(1);
+            filedList21.add("fdescription");
+            upgrade("scm",filedList21,"fid","t_pds_extdata","t_pds_extdata_l",pProcessInfo);
+
+            List<String> filedList20 = new ArrayList<>(2);
+            filedList20.add("fdescription");
+            filedList20.add("fnote");
+            upgrade("scm",filedList20,"fentryid","t_pds_costdetailentry","t_pds_costdetailentry_l",pProcessInfo);
+
+            result.setSuccess(true);
+        } catch (Exception e) {
+            // The failed result is never returned. Its error text is thrown as a KDBizException
+            // instead.
+            result.setErrorInfo(pProcessInfo.append(e.getMessage()).toString());
+            result.setSuccess(false);
+            throw new KDBizException(result.getErrorInfo());
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Overwrites the zh_CN row of each source row with the source values. Source rows without a
+     * zh_CN row match nothing and are skipped without error. Always returns true.
+     */
+    public boolean upgrade(String dbKey, List<String> filedList, String idFiledName, String srcTableName, String tarTablename, StringBuilder pProcessInfo){
+        int pageSize = 2000;
+        StringBuilder selectSql = new StringBuilder();
+
+        selectSql.append("select ").append(idFiledName);
+        for (String filed : filedList) {
+            selectSql.append(", ").append(filed);
+        }
+        selectSql.append(" from  ").append(srcTableName);
+
+        StringBuilder updateSql = new StringBuilder();
+
+        // The key is set to its own value, so the set clause always begins with an assignment and
+        // each field can be appended after a comma.
+        updateSql.append("update ").append(tarTablename).append(" set ").append(idFiledName).append(" = ? ");
+        for (String filed : filedList) {
+            updateSql.append(", ").append(filed).append(" = ? ");
+        }
+        updateSql.append(" where  ").append(idFiledName).append(" = ? ").append("and flocaleid = 'zh_CN'");
+
+        try (DataSet srcDs = getDataSet(dbKey, selectSql.toString())) {
+            List<Object[]> allParamsList = new ArrayList<>(2048);
+            while(srcDs.hasNext()) {
+                Row row = srcDs.next();
+                // For fdescription and fnote the row is [id, fdescription, fnote, id]. The leading
+                // id feeds the set clause and the trailing one the where clause.
+                List<Object> paramsList = new ArrayList<>(filedList.size()+2);
+                paramsList.add(row.get(idFiledName));
+                for (String filed : filedList) {
+                    paramsList.add(row.get(filed));
+                }
+                paramsList.add(row.get(idFiledName));
+                allParamsList.add(paramsList.toArray());
+                // The buffer flushes only once it exceeds pageSize, so a full batch holds 2001
+                // rows.
+                if(allParamsList.size() > pageSize) {
+                    updateBatch(dbKey, updateSql.toString(), allParamsList);
+                    allParamsList.clear();
+                }
+            }
+            // Sends the remainder. An empty source table executes no update.
+            if(allParamsList.size() > 0) {
+                updateBatch(dbKey, updateSql.toString(), allParamsList);
+            }
+        }
+        return true;
+    }
+
+    private void updateBatch(String dbKey, String updateSql, List<Object[]> paramsList) {
+        DBRoute dbRoute = DBRoute.of(dbKey);
+        DB.executeBatch(dbRoute, updateSql, paramsList);
+    }
+
+
+    private DataSet getDataSet(String dbKey, String sql) {
+        DBRoute dbRoute = DBRoute.of(dbKey);
+        return DB.queryDataSet(RequestContext.get().getTraceId(), dbRoute, sql);
+    }
+
+
+
+}
