@@ -89,18 +89,21 @@ public class PdsDbInsertService implements IUpgradeService {
         }
 
         // ids that already have a zh_CN row
-        Set<Long> tarIds = new HashSet<>(tarDs.copy().count(idFiledName, true));
-        while (tarDs.hasNext()) {
-            Row row = tarDs.next();
-            long id = row.getLong(idFiledName);
-            tarIds.add(id);
+        Set<Long> tarIds;
+        try (tarDs; DataSet countDs = tarDs.copy()) {
+            tarIds = new HashSet<>(countDs.count(idFiledName, true));
+            while (tarDs.hasNext()) {
+                Row row = tarDs.next();
+                long id = row.getLong(idFiledName);
+                tarIds.add(id);
+            }
         }
 
 
-        try (DataSet srcDs = getDataSet(dbKey, selectSql.toString())) {
+        try (DataSet srcDs = getDataSet(dbKey, selectSql.toString()); DataSet countDs = srcDs.copy()) {
             // One FPKID is generated per distinct source id. Index i advances only after the skip
             // check, so only inserted rows use one.
-            int count = srcDs.copy().count(idFiledName, true);
+            int count = countDs.count(idFiledName, true);
             String[] ids = ID.genStringIds(count);
             List<Object[]> allParamsList = new ArrayList<>(2048);
             int i = 0;
