@@ -65,24 +65,24 @@ public class PdsDbInsertService implements IUpgradeService {
      * Adds a zh_CN row for every source id that lacks one, so a rerun inserts nothing new. Always
      * returns true; failures surface only as exceptions.
      */
-    public boolean upgrade(String dbKey, String billname, String idFiledName, String srcTableName, String tarTablename, StringBuilder pProcessInfo){
+    public boolean upgrade(String dbKey, String billname, String idFieldName, String srcTableName, String tarTableName, StringBuilder pProcessInfo){
         int pageSize = 2000;
         StringBuilder selectSql = new StringBuilder();
 
-        selectSql.append("select ").append(idFiledName);
+        selectSql.append("select ").append(idFieldName);
         selectSql.append(" from  ").append(srcTableName);
 
         StringBuilder updateSql = new StringBuilder();
 
         // Parameter order is source id, generated FPKID, locale, matching the values added in the
         // loop below.
-        updateSql.append("insert ").append(tarTablename).append(" ( ").append(idFiledName);
+        updateSql.append("insert ").append(tarTableName).append(" ( ").append(idFieldName);
         updateSql.append(", FPKID ,FLOCALEID ");
         updateSql.append(" )");
         updateSql.append(" values ( ?,?,? ");
         updateSql.append(" )");
 
-        String selectFromTarSql = "select " + idFiledName + " from  " + tarTablename + " where flocaleid = 'zh_CN'";
+        String selectFromTarSql = "select " + idFieldName + " from  " + tarTableName + " where flocaleid = 'zh_CN'";
         DataSet tarDs;
         try (DataSet tmp = getDataSet(dbKey, selectFromTarSql)) {
             tarDs = tmp.copy();
@@ -91,10 +91,10 @@ public class PdsDbInsertService implements IUpgradeService {
         // ids that already have a zh_CN row
         Set<Long> tarIds;
         try (tarDs; DataSet countDs = tarDs.copy()) {
-            tarIds = new HashSet<>(countDs.count(idFiledName, true));
+            tarIds = new HashSet<>(countDs.count(idFieldName, true));
             while (tarDs.hasNext()) {
                 Row row = tarDs.next();
-                long id = row.getLong(idFiledName);
+                long id = row.getLong(idFieldName);
                 tarIds.add(id);
             }
         }
@@ -103,14 +103,14 @@ public class PdsDbInsertService implements IUpgradeService {
         try (DataSet srcDs = getDataSet(dbKey, selectSql.toString()); DataSet countDs = srcDs.copy()) {
             // One FPKID is generated per distinct source id. Index i advances only after the skip
             // check, so only inserted rows use one.
-            int count = countDs.count(idFiledName, true);
+            int count = countDs.count(idFieldName, true);
             String[] ids = ID.genStringIds(count);
             List<Object[]> allParamsList = new ArrayList<>(2048);
             int i = 0;
             while(srcDs.hasNext()) {
                 Row row = srcDs.next();
                 List<Object> paramsList = new ArrayList<>(3);
-                long id = (long)row.get(idFiledName);
+                long id = (long)row.get(idFieldName);
                 if(tarIds.contains(id)) {
                     continue;
                 }

@@ -93,13 +93,13 @@ public class PdsDbUpgradeService implements IUpgradeService {
      * Overwrites the zh_CN row of each source row with the source values. Source rows without a
      * zh_CN row match nothing and are skipped without error. Always returns true.
      */
-    public boolean upgrade(String dbKey, List<String> filedList, String idFiledName, String srcTableName, String tarTablename, StringBuilder pProcessInfo){
+    public boolean upgrade(String dbKey, List<String> fieldList, String idFieldName, String srcTableName, String tarTableName, StringBuilder pProcessInfo){
         int pageSize = 2000;
         StringBuilder selectSql = new StringBuilder();
 
-        selectSql.append("select ").append(idFiledName);
-        for (String filed : filedList) {
-            selectSql.append(", ").append(filed);
+        selectSql.append("select ").append(idFieldName);
+        for (String field : fieldList) {
+            selectSql.append(", ").append(field);
         }
         selectSql.append(" from  ").append(srcTableName);
 
@@ -107,11 +107,11 @@ public class PdsDbUpgradeService implements IUpgradeService {
 
         // The key is set to its own value, so the set clause always begins with an assignment and
         // each field can be appended after a comma.
-        updateSql.append("update ").append(tarTablename).append(" set ").append(idFiledName).append(" = ? ");
-        for (String filed : filedList) {
-            updateSql.append(", ").append(filed).append(" = ? ");
+        updateSql.append("update ").append(tarTableName).append(" set ").append(idFieldName).append(" = ? ");
+        for (String field : fieldList) {
+            updateSql.append(", ").append(field).append(" = ? ");
         }
-        updateSql.append(" where  ").append(idFiledName).append(" = ? ").append("and flocaleid = 'zh_CN'");
+        updateSql.append(" where  ").append(idFieldName).append(" = ? ").append("and flocaleid = 'zh_CN'");
 
         try (DataSet srcDs = getDataSet(dbKey, selectSql.toString())) {
             List<Object[]> allParamsList = new ArrayList<>(2048);
@@ -119,12 +119,12 @@ public class PdsDbUpgradeService implements IUpgradeService {
                 Row row = srcDs.next();
                 // For fdescription and fnote the row is [id, fdescription, fnote, id]. The leading
                 // id feeds the set clause and the trailing one the where clause.
-                List<Object> paramsList = new ArrayList<>(filedList.size()+2);
-                paramsList.add(row.get(idFiledName));
-                for (String filed : filedList) {
-                    paramsList.add(row.get(filed));
+                List<Object> paramsList = new ArrayList<>(fieldList.size()+2);
+                paramsList.add(row.get(idFieldName));
+                for (String field : fieldList) {
+                    paramsList.add(row.get(field));
                 }
-                paramsList.add(row.get(idFiledName));
+                paramsList.add(row.get(idFieldName));
                 allParamsList.add(paramsList.toArray());
                 // The buffer flushes only once it exceeds pageSize, so a full batch holds 2001
                 // rows.
