@@ -37,44 +37,44 @@ public class PdsDbUpgradeService implements IUpgradeService {
             // Each list names the columns copied for one table. Every name must exist under the
             // same name in both the source and the multilingual table, because one name is used in
             // both statements.
-            List<String> filedList4 = new ArrayList<>(1);
-            filedList4.add("fnodename");
-            upgrade("scm",filedList4,"fentryid","t_pds_flownode","t_pds_flownode_l",pProcessInfo);
+            List<String> flowNodeFields = new ArrayList<>(1);
+            flowNodeFields.add("fnodename");
+            upgrade("scm",flowNodeFields,"fentryid","t_pds_flownode","t_pds_flownode_l",pProcessInfo);
 
-            List<String> filedList5 = new ArrayList<>(1);
-            filedList5.add("fnodename");
-            upgrade("scm",filedList5,"fdetailid","t_pds_flownodesub","t_pds_flownodesub_l",pProcessInfo);
+            List<String> flowNodeSubFields = new ArrayList<>(1);
+            flowNodeSubFields.add("fnodename");
+            upgrade("scm",flowNodeSubFields,"fdetailid","t_pds_flownodesub","t_pds_flownodesub_l",pProcessInfo);
 
-            List<String> filedList8 = new ArrayList<>(1);
-            filedList8.add("fname");
-            upgrade("scm",filedList8,"fid","t_pds_costdetailtpl","t_pds_costdetailtpl_l",pProcessInfo);
+            List<String> costDetailTplFields = new ArrayList<>(1);
+            costDetailTplFields.add("fname");
+            upgrade("scm",costDetailTplFields,"fid","t_pds_costdetailtpl","t_pds_costdetailtpl_l",pProcessInfo);
 
-            List<String> filedList9 = new ArrayList<>(2);
-            filedList9.add("fdescription");
-            filedList9.add("fnote");
-            upgrade("scm",filedList9,"fdetailid","t_pds_costdetailsubentry","t_pds_costdetailsubentry_l",pProcessInfo);
+            List<String> costDetailSubEntryFields = new ArrayList<>(2);
+            costDetailSubEntryFields.add("fdescription");
+            costDetailSubEntryFields.add("fnote");
+            upgrade("scm",costDetailSubEntryFields,"fdetailid","t_pds_costdetailsubentry","t_pds_costdetailsubentry_l",pProcessInfo);
 
-            List<String> filedList14 = new ArrayList<>(1);
-            filedList14.add("fdescription");
-            upgrade("scm",filedList14,"fid","t_pds_flowconfig","t_pds_flowconfig_l",pProcessInfo);
+            List<String> flowConfigFields = new ArrayList<>(1);
+            flowConfigFields.add("fdescription");
+            upgrade("scm",flowConfigFields,"fid","t_pds_flowconfig","t_pds_flowconfig_l",pProcessInfo);
 
 
-            List<String> filedList15 = new ArrayList<>(1);
-            filedList15.add("fnote");
-            upgrade("scm",filedList15,"fentryid","t_pds_defaultconfigentry","t_pds_defaultconfigentry_l",pProcessInfo);
+            List<String> defaultConfigEntryFields = new ArrayList<>(1);
+            defaultConfigEntryFields.add("fnote");
+            upgrade("scm",defaultConfigEntryFields,"fentryid","t_pds_defaultconfigentry","t_pds_defaultconfigentry_l",pProcessInfo);
 
-            List<String> filedList18 = new ArrayList<>(1);
-            filedList18.add("ffieldname");
-            upgrade("scm",filedList18,"fentryid","t_pds_compconfigentry","t_pds_compconfigentry_l",pProcessInfo);
+            List<String> compConfigEntryFields = new ArrayList<>(1);
+            compConfigEntryFields.add("ffieldname");
+            upgrade("scm",compConfigEntryFields,"fentryid","t_pds_compconfigentry","t_pds_compconfigentry_l",pProcessInfo);
 
-            List<String> filedList21 = new ArrayList<>(1);
-            filedList21.add("fdescription");
-            upgrade("scm",filedList21,"fid","t_pds_extdata","t_pds_extdata_l",pProcessInfo);
+            List<String> extDataFields = new ArrayList<>(1);
+            extDataFields.add("fdescription");
+            upgrade("scm",extDataFields,"fid","t_pds_extdata","t_pds_extdata_l",pProcessInfo);
 
-            List<String> filedList20 = new ArrayList<>(2);
-            filedList20.add("fdescription");
-            filedList20.add("fnote");
-            upgrade("scm",filedList20,"fentryid","t_pds_costdetailentry","t_pds_costdetailentry_l",pProcessInfo);
+            List<String> costDetailEntryFields = new ArrayList<>(2);
+            costDetailEntryFields.add("fdescription");
+            costDetailEntryFields.add("fnote");
+            upgrade("scm",costDetailEntryFields,"fentryid","t_pds_costdetailentry","t_pds_costdetailentry_l",pProcessInfo);
 
             result.setSuccess(true);
         } catch (Exception e) {
